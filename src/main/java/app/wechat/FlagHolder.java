@@ -1,0 +1,39 @@
+package app.wechat;
+
+import com.myapp.app.MainActivity;
+
+public class FlagHolder {
+
+    public static boolean enabled;
+
+    public static void attach(MainActivity activity) {
+    }
+
+    public static boolean getEnabled() {
+        return enabled;
+    }
+
+    public static boolean checkText(String text) {
+        if(!FlagHolder.getEnabled()) {
+            return false;
+        }
+
+        return false;
+    }
+
+    public static int statusCode(String[] values) {
+        if(!FlagHolder.getEnabled()) {
+            return 0;
+        }
+
+        return 1;
+    }
+
+    public static boolean validateText(String s) {
+        if(!FlagHolder.getEnabled()) {
+            return false;
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,5 @@
+package com.myapp.wrap.dibaqu;
+
+public class DibaquMiniProgram {
+    public String open;
+}
