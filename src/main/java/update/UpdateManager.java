@@ -1,12 +1,12 @@
 package update;
 
-import VC5rIGZ_6.FdhNGSH_0.WyVzM3w_10.SdJAqD_1;
+import androidx.appcompat.app.AlertDialog;
 
-import ZWEsxYa_11.INRqdj_9_2;
-import ZWEsxYa_11.IUQae_28;
-import ZWEsxYa_11.LuyCdT_33;
-import ZWEsxYa_11.NRBX_31;
-import ZWEsxYa_11.WyVzM3w_10_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -92,31 +92,31 @@ public class UpdateManager {
 
             }else if(AppConfig.Instance.hotUpdate != null && AppConfig.Instance.hotUpdate.open.equals("1") && updateSourceVersion != sourceVersion){
 
-                IUQae_28.SdJAqD_1 clientBuilder = new IUQae_28.SdJAqD_1();
-                clientBuilder.FdhNGSH_0(20L, TimeUnit.SECONDS);//设置连接超时时间
-                clientBuilder.UE4p6Ky_2(5L, TimeUnit.SECONDS);//设置读写超时时间
-                clientBuilder.SdJAqD_1(5L, TimeUnit.SECONDS);//设置读写超时时间
+                OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+                clientBuilder.connectTimeout(20L, TimeUnit.SECONDS);//设置连接超时时间
+                clientBuilder.readTimeout(5L, TimeUnit.SECONDS);//设置读写超时时间
+                clientBuilder.writeTimeout(5L, TimeUnit.SECONDS);//设置读写超时时间
                 //构建源码包下载请求
-                NRBX_31.FdhNGSH_0 requestBuilder = new NRBX_31.FdhNGSH_0();
-                requestBuilder.SdJAqD_1(updateUrl);
-                NRBX_31 request = requestBuilder.FdhNGSH_0();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(updateUrl);
+                Request request = requestBuilder.build();
 
 
-                clientBuilder.FdhNGSH_0().FdhNGSH_0(request).FdhNGSH_0(new WyVzM3w_10_2() {
+                clientBuilder.build().newCall(request).enqueue(new Callback() {
                     @Override
-                    public void FdhNGSH_0(INRqdj_9_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
 
                     }
 
                     @Override
-                    public void FdhNGSH_0(INRqdj_9_2 call, LuyCdT_33 response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         InputStream is = null;
                         byte[] buf = new byte[4096];
                         int len = 0;
                         FileOutputStream fos = null;
                         try {
-                            is = response.FdhNGSH_0_8().SdJAqD_1();
-                            response.FdhNGSH_0_8().SdJAqD_1_5();
+                            is = response.body().byteStream();
+                            response.body().contentLength();
                             File file = new File(activity.getFilesDir(), "source.zip");
                             fos = new FileOutputStream(file);
                             while ((len = is.read(buf)) != -1) {
@@ -255,11 +255,11 @@ public class UpdateManager {
 
     public final void showDialog(final int type, String title, final String tip, final String confirm, final String cancel, final String url) {
         Looper.prepare();
-        SdJAqD_1.FdhNGSH_0 alertDialog = new SdJAqD_1.FdhNGSH_0(activity);
-        alertDialog.SdJAqD_1(title);
-        alertDialog.FdhNGSH_0(tip);//设置内容
-        alertDialog.FdhNGSH_0(false);//设置点击空白处无效
-        alertDialog.SdJAqD_1(confirm, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+        alertDialog.setTitle(title);
+        alertDialog.setMessage(tip);//设置内容
+        alertDialog.setCancelable(false);//设置点击空白处无效
+        alertDialog.setPositiveButton(confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if(type == 11){
@@ -283,14 +283,14 @@ public class UpdateManager {
             }
         });
         if (!TextUtils.isEmpty(cancel)) {
-            alertDialog.FdhNGSH_0(cancel, new DialogInterface.OnClickListener() {
+            alertDialog.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }
             });
         }
-        alertDialog.FdhNGSH_0_5().show();
+        alertDialog.create().show();
         Looper.loop();
     }
 }

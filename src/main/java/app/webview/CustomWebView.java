@@ -49,9 +49,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import me.jingbin.progress.WebProgress;
-import support.widget.dialog.alert.AlertDialogHelper;
-import support.core.request.PermissionRequester;
-import support.core.check.PermissionChecker;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public class CustomWebView extends WebView {
     static final ViewGroup.LayoutParams MATCH_PARAMS = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -92,7 +92,7 @@ public class CustomWebView extends WebView {
                 setLoadProgress( 0);
                 setPageFinished( false);
                 if (progressView != null){
-                    progressView.CXgj_3();
+                    progressView.show();
                     progressView.setWebProgress(0);
                 }
                 if (loadingView != null){
@@ -112,7 +112,7 @@ public class CustomWebView extends WebView {
                 setCurrentUrl( url);
                 setPageFinished( true);
                 if (progressView != null) {
-                    progressView.SdJAqD_1();
+                    progressView.hide();
                 }
                 if (loadingView != null){
                     loadingView.smoothToHide();
@@ -228,7 +228,7 @@ public class CustomWebView extends WebView {
             // 页面的alert处理函数
             @Override
             public boolean onJsAlert(WebView view, String url, final String message, final JsResult result) {
-                final AlertDialogHelper dialogHelper = new AlertDialogHelper(getActivity());
+                final AlertDialog.Builder dialogHelper = new AlertDialog.Builder(getActivity());
                 dialogHelper.setTitle("提示");
                 dialogHelper.setMessage(message);
                 dialogHelper.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -251,7 +251,7 @@ public class CustomWebView extends WebView {
             // confirm的确认对话框
             @Override
             public boolean onJsConfirm(WebView view, String url, final String message, final JsResult result) {
-                final AlertDialogHelper dialogHelper = new AlertDialogHelper(getActivity());
+                final AlertDialog.Builder dialogHelper = new AlertDialog.Builder(getActivity());
                 dialogHelper.setTitle("提示");
                 dialogHelper.setMessage(message);
                 dialogHelper.setPositiveButton("确认", new DialogInterface.OnClickListener() {
@@ -276,8 +276,8 @@ public class CustomWebView extends WebView {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 if (Build.VERSION.SDK_INT >= 23) {
-                    if (PermissionChecker.checkPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        PermissionRequester.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                     }
                 }
                 callback.invoke(origin, true, false);
@@ -333,7 +333,7 @@ public class CustomWebView extends WebView {
                         request.grant(request.getResources());
                     } else {
                         pendingPermissionRequest = request;
-                        PermissionRequester.requestPermissions(MainActivity.instance,
+                        ActivityCompat.requestPermissions(MainActivity.instance,
                                 permissions, 206);
                     }
                 }

@@ -66,7 +66,7 @@ public class QqShareHelper {
     /**
      * QQ 授权登录
      */
-    public static void shareToAll() {
+    public static void login() {
         if (!isAvailable()) return;
         if (!api.isAppInstalled(activity)) {
             Utils.safeShowToast(activity, "未安装QQ");

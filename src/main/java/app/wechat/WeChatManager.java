@@ -20,8 +20,6 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import app.res.ids.ShareMenuIds;
-
 import com.myapp.app.MainActivity;
 import com.myapp.utils.JwtUtils;
 import com.myapp.utils.Utils;
@@ -162,7 +160,7 @@ public class WeChatManager {
         while (i < menuBuilder.size()) {
             i++;
             String menuId = "bottom_wxshare_btn_" + i;
-            MenuItem item = menuBuilder.findItem(MainActivity.getResId(menuId, ShareMenuIds.class));
+            MenuItem item = menuBuilder.findItem(MainActivity.getResId(menuId, R.id.class));
             item.setVisible(true);
             menuItems.add(item);
         }

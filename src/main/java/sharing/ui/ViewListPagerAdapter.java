@@ -3,11 +3,11 @@ package sharing.ui;
 import android.view.View;
 import android.view.ViewGroup;
 
-import common.viewpager.adapter.PagerAdapterBase;
+import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.List;
 
-public class ViewListPagerAdapter extends PagerAdapterBase {
+public class ViewListPagerAdapter extends PagerAdapter {
 
     public List<View> pageViews;
 

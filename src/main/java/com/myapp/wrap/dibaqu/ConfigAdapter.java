@@ -32,6 +32,7 @@ import com.myapp.wrap.config.SwipeBackModule;
 import com.myapp.wrap.config.SystemShareModule;
 import com.myapp.wrap.config.WXLoginModule;
 import com.myapp.wrap.config.WXPayModule;
+import com.myapp.wrap.config.WXShareModule;
 import com.myapp.wrap.config.X5Module;
 import com.myapp.wrap.config.ZoomModule;
 
@@ -205,7 +206,7 @@ public class ConfigAdapter {
             AppConfig.Instance.injectJs.open = dibaqu.injectJs.open;
             AppConfig.Instance.injectJs.quoteJs = dibaqu.injectJs.quoteJs;
             AppConfig.Instance.injectJs.bufanJSURL = dibaqu.injectJs.injectJSURL;
-            AppConfig.Instance.injectJs.type = dibaqu.injectJs.type;
+            AppConfig.Instance.injectJs.type = "1".equals(dibaqu.injectJs.type) ? "2" : "1"; /*0-url 1-代码块 → 1-URL 2-Code*/
             AppConfig.Instance.injectJs.url = dibaqu.injectJs.url;
             AppConfig.Instance.injectJs.content = dibaqu.injectJs.content;
         }
@@ -227,6 +228,9 @@ public class ConfigAdapter {
 
         AppConfig.Instance.share = new SystemShareModule();
         AppConfig.Instance.share.open = dibaqu.isSupportShare ? "1" : "0";
+
+        AppConfig.Instance.wxShare = new WXShareModule();
+        AppConfig.Instance.wxShare.open = dibaqu.isSupportShare ? "1" : "0";
 
         AppConfig.Instance.scan = new ScanModule();
         AppConfig.Instance.scan.open = "1";

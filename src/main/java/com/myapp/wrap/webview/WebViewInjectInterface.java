@@ -395,7 +395,7 @@ public class WebViewInjectInterface {
 
     private void shareQq(String title, String share_desc, String app_url, String app_image) {
         // 分享网页到QQ
-        QqShareHelper.shareWebPage(title, app_url, share_desc, app_image);
+        QqShareHelper.shareWebPage(title, share_desc, app_url, app_image);
     }
 
     @JavascriptInterface
@@ -523,6 +523,14 @@ public class WebViewInjectInterface {
         invokeJsCallback("appInfo", true, infoJson);
     }
 
+    public void sendContactAllCallback(String result) {
+        invokeJsCallback("contactAll", true, result);
+    }
+
+    public void sendContactOneCallback(String result) {
+        invokeJsCallback("contactOne", true, result);
+    }
+
     @JavascriptInterface
     public void wxPayPlatform(String username, String path, String password) {
         Log.i("WebViewInjectInterface", "wxPayPlatform");
@@ -555,7 +563,7 @@ public class WebViewInjectInterface {
 
     private void shareWx(String title, String share_desc, String app_url, String app_image) {
         // 分享到微信官方好友
-        WeChatManager.prepareWebpageShare(title, app_url, share_desc, "2", app_image);
+        WeChatManager.prepareWebpageShare(title, share_desc, app_url, "2", app_image);
     }
 
     @JavascriptInterface

@@ -1,0 +1,7 @@
+package com.myapp.wrap.config;
+
+public class ConfigData {
+    public int code;
+    public String msg;
+    public AppConfig data;
+}

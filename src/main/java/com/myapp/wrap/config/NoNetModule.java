@@ -1,0 +1,6 @@
+package com.myapp.wrap.config;
+
+public class NoNetModule {
+    public String open;
+    public String blockWebError;
+}

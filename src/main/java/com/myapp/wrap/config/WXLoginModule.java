@@ -1,0 +1,5 @@
+package com.myapp.wrap.config;
+
+public class WXLoginModule {
+    public String open;
+}
