@@ -1,0 +1,61 @@
+package com.myapp.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helper: starts the app as MainActivity starts it, and reads what the page was answered. */
+public final class TestApp {
+
+    /** the shipped dibaqu config, to change a field or two */
+    public static JSONObject shippedConfig() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File("src/main/assets/source/config.json").toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** writes a file into files/source, where the app reads before its assets */
+    public static void putSource(String name, String text) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "source");
+        dir.mkdirs();
+        Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** starts MainActivity on the given config (null: the shipped one) */
+    public static MainActivity start(JSONObject config) throws Exception {
+        if (config != null) {
+            putSource("config.json", config.toString());
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** runs the main looper until the condition holds (background work posts back to it), 5 s at most */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    /** the last DBQBridgeCallback(...) the page got: {methodName, encode, args} */
+    public static JSONObject lastCallback(MainActivity activity) throws Exception {
+        String js = shadowOf(activity.webView).getLastEvaluatedJavascript();
+        if (js == null || !js.startsWith("javascript:DBQBridgeCallback('")) {
+            return null;
+        }
+        return new JSONObject(js.substring(js.indexOf('\'') + 1, js.lastIndexOf('\'')).replace("\\'", "'"));
+    }
+}
