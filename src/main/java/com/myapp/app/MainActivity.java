@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
 
         // 配置：热更新后的 files/source 优先，否则 assets/source
         ConfigAdapter.parseConfig(readConfig());
-        if (AppConfig.Instance == null) {
+        if (ConfigAdapter.dibaqu == null) {
             Log.e("MainActivity", "config parse failed");
             finish();
             return;
