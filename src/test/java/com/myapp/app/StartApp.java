@@ -17,8 +17,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +61,7 @@ public class StartApp {
             dialog = ShadowDialog.getLatestDialog();
         }
         if (dialog != null) {
-            System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
+            System.out.println("dialog: " + TestApp.labels(dialog.getWindow().getDecorView()));
         }
         if (before.exists() && before.lastModified() != stamp) {
             launch("after restart");
@@ -76,38 +74,19 @@ public class StartApp {
         System.out.println("== " + when);
         System.out.println("url: " + shadowOf(activity.webView).getLastLoadedUrl());
         System.out.println("title: " + ((TextView) activity.findViewById(R.id.header_title)).getText());
-        System.out.println("header left: " + texts(activity.findViewById(R.id.header_left)));
-        System.out.println("header right: " + texts(activity.findViewById(R.id.header_right)));
-        System.out.println("drawer: " + texts(activity.findViewById(R.id.drawer_list)));
-        System.out.println("bottom nav: " + texts(activity.findViewById(R.id.bottom_nav)));
+        System.out.println("header left: " + TestApp.labels(activity.findViewById(R.id.header_left)));
+        System.out.println("header right: " + TestApp.labels(activity.findViewById(R.id.header_right)));
+        System.out.println("drawer: " + TestApp.labels(activity.findViewById(R.id.drawer_list)));
+        System.out.println("bottom nav: " + TestApp.labels(activity.findViewById(R.id.bottom_nav)));
         ViewPager guide = activity.findViewById(R.id.guide_pager);
         if (guide.getVisibility() == View.VISIBLE) {
             // the guide pages come first: step through them as a user would
-            System.out.println("guide: " + guide.getAdapter().getCount() + " pages, " + texts(guide));
+            System.out.println("guide: " + guide.getAdapter().getCount() + " pages, " + TestApp.labels(guide));
             guide.setCurrentItem(guide.getAdapter().getCount() - 1, false);
             shadowOf(Looper.getMainLooper()).idle();
             findButton(guide).performClick();
         }
         return activity;
-    }
-
-    /** the texts (or content descriptions) of the visible views under a view */
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return out;
-        }
-        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
-        String shown = text == null ? "" : text.toString().replaceAll("[\\uE000-\\uF8FF]", ""); // icon-font glyphs
-        if (!shown.isEmpty()) {
-            out.add(shown);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
     }
 
     private static View findButton(View view) {

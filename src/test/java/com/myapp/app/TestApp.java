@@ -3,10 +3,15 @@ package com.myapp.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -57,5 +62,22 @@ public final class TestApp {
             return null;
         }
         return new JSONObject(js.substring(js.indexOf('\'') + 1, js.lastIndexOf('\'')).replace("\\'", "'"));
+    }
+
+    /** the texts (or content descriptions) of the visible views under a view, icon-font glyphs left out */
+    public static List<String> labels(View view) {
+        List<String> out = new ArrayList<>();
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        String shown = text == null ? "" : text.toString().replaceAll("[\\uE000-\\uF8FF]", "");
+        if (!shown.isEmpty()) {
+            out.add(shown);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.addAll(labels(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
     }
 }

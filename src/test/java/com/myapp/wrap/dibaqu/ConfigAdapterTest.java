@@ -3,10 +3,6 @@ package com.myapp.wrap.dibaqu;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.myapp.app.MainActivity;
 import com.myapp.app.TestApp;
 import com.myapp.wrap.config.AppConfig;
@@ -90,16 +86,6 @@ public class ConfigAdapterTest {
         assertTrue("the app stops instead of running on a half-built config", TestApp.start(noMenu).isFinishing());
     }
 
-    /** texts and content descriptions under a view, without icon-font glyphs */
-    private static String shown(View v) {
-        CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-        String s = t == null ? "" : " " + t.toString().replaceAll("[\\uE000-\\uF8FF]", "");
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            s += " " + shown(((ViewGroup) v).getChildAt(i));
-        }
-        return s.replaceAll("\\s+", " ").trim();
-    }
-
     private static String pageFinished(MainActivity a) {
         assertNull(shadowOf(a.webView).getLastEvaluatedJavascript());
         shadowOf(a.webView).getWebViewClient().onPageFinished(a.webView, "https://shop.example/");
@@ -116,11 +102,11 @@ public class ConfigAdapterTest {
                         + "{icon:'nav_news',text:'News',action:'@refresh'}]"))
                 .put("injectJs", new JSONObject("{open:'1',quoteJs:'0',type:'1',content:'window.shop%3D%27on%27'}"));
         MainActivity a = TestApp.start(j);
-        assertEquals("My Shop", shown(a.findViewById(R.id.header_title)));
-        assertEquals("Home", shown(a.findViewById(R.id.header_left)));
-        assertEquals("Share", shown(a.findViewById(R.id.header_right)));
-        assertEquals("Orders", shown(a.findViewById(R.id.drawer_list)));
-        assertEquals("Start News", shown(a.bottomNav));
+        assertEquals(List.of("My Shop"), TestApp.labels(a.findViewById(R.id.header_title)));
+        assertEquals(List.of("Home"), TestApp.labels(a.findViewById(R.id.header_left)));
+        assertEquals(List.of("Share"), TestApp.labels(a.findViewById(R.id.header_right)));
+        assertEquals(List.of("Orders"), TestApp.labels(a.findViewById(R.id.drawer_list)));
+        assertEquals(List.of("Start", "News"), TestApp.labels(a.bottomNav));
         assertEquals("window.shop='on'", pageFinished(a));
 
         j.getJSONObject("injectJs").put("type", "0").put("url", "https://shop.example/x.js");
