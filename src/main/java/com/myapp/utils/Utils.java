@@ -407,12 +407,7 @@ public class Utils {
             if (code < 200 || code >= 300) {
                 throw new IOException("http " + code + ": " + url);
             }
-            InputStream in = conn.getInputStream();
-            try {
-                return new String(readAll(in), "UTF-8");
-            } finally {
-                in.close();
-            }
+            return readString(conn.getInputStream());
         } finally {
             conn.disconnect();
         }
@@ -420,12 +415,7 @@ public class Utils {
 
     public static String readFileString(File file) {
         try {
-            InputStream in = new FileInputStream(file);
-            try {
-                return new String(readAll(in), "UTF-8");
-            } finally {
-                in.close();
-            }
+            return readString(new FileInputStream(file));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -434,12 +424,7 @@ public class Utils {
 
     public static String readAssetString(Context context, String path) {
         try {
-            InputStream in = context.getAssets().open(path);
-            try {
-                return new String(readAll(in), "UTF-8");
-            } finally {
-                in.close();
-            }
+            return readString(context.getAssets().open(path));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -466,13 +451,18 @@ public class Utils {
         return size;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
+    /** 读完并关闭流，UTF-8 文本 */
+    private static String readString(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            return out.toString("UTF-8");
+        } finally {
+            in.close();
         }
-        return out.toByteArray();
     }
 }

@@ -1,33 +1,64 @@
 package com.myapp.app;
 
-import static android.content.DialogInterface.*;
-import static android.app.Activity.*;
-import static android.view.View.*;
-import static android.webkit.WebView.HitTestResult.*;
-import static com.myapp.app.TestApp.*;
+import static android.app.Activity.RESULT_CANCELED;
+import static android.app.Activity.RESULT_OK;
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static android.view.View.FIND_VIEWS_WITH_TEXT;
+import static android.view.View.GONE;
+import static android.view.View.VISIBLE;
+import static android.webkit.WebView.HitTestResult.IMAGE_TYPE;
+import static android.webkit.WebView.HitTestResult.SRC_ANCHOR_TYPE;
+import static android.webkit.WebView.HitTestResult.UNKNOWN_TYPE;
+import static com.myapp.app.TestApp.idle;
+import static com.myapp.app.TestApp.labels;
+import static com.myapp.app.TestApp.lastCallback;
+import static com.myapp.app.TestApp.shippedConfig;
+import static com.myapp.app.TestApp.start;
+import static com.myapp.app.TestApp.waitFor;
 import static com.myapp.wrap.webview.WebViewInjectInterface.instance;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
-import android.view.*;
-import android.webkit.*;
-import android.widget.TextView;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
+
 import huitq.dcloud.DUSFWHVI.R;
+
 import java.net.URLDecoder;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
-import org.junit.*;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
-import org.robolectric.shadows.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
 import ui.sheet.dialog.ActionSheetDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -179,8 +210,12 @@ public class MainActivityTest {
         public Cursor query(Uri uri, String[] p, String s, String[] sa, String o) {
             MatrixCursor c = new MatrixCursor(new String[]{Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER});
             String id = uri.getLastPathSegment();
-            if (!id.equals("2")) c.addRow(new Object[]{1, "张三", "10086"});
-            if (!id.equals("1")) c.addRow(new Object[]{2, "李四", "10010"});
+            if (!id.equals("2")) {
+                c.addRow(new Object[]{1, "张三", "10086"});
+            }
+            if (!id.equals("1")) {
+                c.addRow(new Object[]{2, "李四", "10010"});
+            }
             return c;
         }
         public boolean onCreate() { return true; }
@@ -219,7 +254,11 @@ public class MainActivityTest {
         shadowOf(a.webView).getOnLongClickListener().onLongClick(a.webView);
         idle();
         View sheet = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ActionSheetDialog) sheet = d.getWindow().getDecorView();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ActionSheetDialog) {
+                sheet = d.getWindow().getDecorView();
+            }
+        }
         return sheet;
     }
 
