@@ -12,7 +12,7 @@ for aar in $t/aars/*.aar; do
   d=$t/aar/$(basename "$aar" .aar)
   mkdir -p "$d" && unzip -qo "$aar" -d "$d"
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qqo "$jar" -d $t/classes -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qqo "$jar" -d $t/classes
   done
   if [ -d "$d/res" ]; then
     # aapt v1 rejects <id name="x"/> in values files
@@ -26,7 +26,7 @@ done
 # AARs that only the tests use (androidx.test for Robolectric): their classes go to the test classpath
 for aar in $t/test-aars/*.aar; do
   [ -f "$t/aars/$(basename "$aar")" ] && continue
-  unzip -p "$aar" classes.jar > $t/tmp/classes.jar && unzip -qqo $t/tmp/classes.jar -d $t/test-classes -x 'META-INF/*'
+  unzip -p "$aar" classes.jar > $t/tmp/classes.jar && unzip -qqo $t/tmp/classes.jar -d $t/test-classes
 done
 # Java 7 class files without stack maps (the WeChat SDK) fail HotSpot's verifier: relabel them Java 6
 find $t/classes/com/tencent -name '*.class' | while read -r f; do

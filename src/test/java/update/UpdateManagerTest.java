@@ -17,6 +17,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -34,6 +36,8 @@ public class UpdateManagerTest {
 
     private HttpServer server;
     private final AtomicInteger asked = new AtomicInteger();
+    /** the server answers once the app has started: Robolectric's views are not safe to build from two threads at once */
+    private final CountDownLatch started = new CountDownLatch(1);
 
     /** a local update server: update.json answers the given versions, source.zip holds a config titled "新版本" */
     private String serve(String version, String nativeVersion) throws Exception {
@@ -48,6 +52,11 @@ public class UpdateManagerTest {
         }
         server.createContext("/update.json", exchange -> {
             asked.incrementAndGet();
+            try {
+                started.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
             byte[] body = update.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -75,9 +84,8 @@ public class UpdateManagerTest {
 
     /** the update dialog, once the update thread has built its content */
     private static Dialog shownDialog() throws InterruptedException {
-        // the main thread stays still meanwhile: Robolectric's resources are not safe to use from two threads
-        for (int i = 0; i < 250 && (ShadowDialog.getLatestDialog() == null
-                || ShadowDialog.getLatestDialog().findViewById(android.R.id.button1) == null); i++) {
+        // the main thread stays still meanwhile
+        for (int i = 0; i < 250 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
             Thread.sleep(20);
         }
         return ShadowDialog.getLatestDialog();
@@ -91,6 +99,7 @@ public class UpdateManagerTest {
     public void newerSourceIsUnpackedAndTheRestartReadsIt() throws Exception {
         serve("2", "1");
         TestApp.start(null);
+        started.countDown();
         Dialog dialog = shownDialog();
         assertNotNull("the restart is offered", dialog);
         assertEquals("资源已更新，重启后生效", text(dialog, android.R.id.message));
@@ -106,6 +115,7 @@ public class UpdateManagerTest {
         JSONObject config = TestApp.shippedConfig();
         config.getJSONObject("strongUpdate").put("open", "1");
         TestApp.start(config);
+        started.countDown();
         Dialog dialog = shownDialog();
         assertNotNull("the forced update is shown", dialog);
         assertEquals("请安装新版本", text(dialog, android.R.id.message));
@@ -116,6 +126,7 @@ public class UpdateManagerTest {
     public void equalVersionsChangeNothing() throws Exception {
         serve("1", "1");
         TestApp.start(null);
+        started.countDown();
         TestApp.waitFor(() -> asked.get() > 0);
         Thread.sleep(500);
         TestApp.idle();

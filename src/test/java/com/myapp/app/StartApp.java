@@ -56,11 +56,11 @@ public class StartApp {
 
         // the hot update runs off the main thread: give it a few seconds to answer
         Dialog dialog = null;
-        for (int i = 0; i < 50 && dialog == null; i++) {
+        for (int i = 0; i < 50 && (dialog == null || !dialog.isShowing()); i++) {
             Thread.sleep(100);
             dialog = ShadowDialog.getLatestDialog();
         }
-        if (dialog != null) {
+        if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog: " + TestApp.labels(dialog.getWindow().getDecorView()));
         }
         if (before.exists() && before.lastModified() != stamp) {
