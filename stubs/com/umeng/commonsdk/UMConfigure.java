@@ -1,5 +1,5 @@
 // Stand-in for the Umeng analytics SDK's UMConfigure, which no registry serves here:
-// it logs the configuration and keeps it as state; no data is collected or sent.
+// it logs the configuration; no data is collected or sent.
 package com.umeng.commonsdk;
 
 import android.content.Context;
@@ -10,18 +10,14 @@ public class UMConfigure {
 
     private static final String TAG = "UMConfigure";
     private static boolean logEnabled = false;
-    private static boolean initialized = false;
-    private static int deviceType;
 
     public static void setLogEnabled(boolean enabled) {
         logEnabled = enabled;
     }
 
     public static void init(Context context, int type, String pushSecret) {
-        deviceType = type;
-        initialized = context != null;
         if (logEnabled) {
-            Log.i(TAG, "init deviceType:" + type + ", initialized:" + initialized);
+            Log.i(TAG, "init deviceType:" + type);
         }
     }
 

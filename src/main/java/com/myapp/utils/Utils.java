@@ -227,10 +227,7 @@ public class Utils {
                 byte[] bytes = Base64.decode(url.substring(url.indexOf(',') + 1), Base64.DEFAULT);
                 return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             }
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("GET");
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(15000);
+            HttpURLConnection conn = openGet(url);
             try {
                 InputStream in = conn.getInputStream();
                 Bitmap bmp = BitmapFactory.decodeStream(in);
@@ -398,10 +395,7 @@ public class Utils {
     }
 
     public static String httpGetString(String url) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setRequestMethod("GET");
-        conn.setConnectTimeout(15000);
-        conn.setReadTimeout(15000);
+        HttpURLConnection conn = openGet(url);
         try {
             int code = conn.getResponseCode();
             if (code < 200 || code >= 300) {
@@ -449,6 +443,14 @@ public class Utils {
             }
         }
         return size;
+    }
+
+    private static HttpURLConnection openGet(String url) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod("GET");
+        conn.setConnectTimeout(15000);
+        conn.setReadTimeout(15000);
+        return conn;
     }
 
     /** 读完并关闭流，UTF-8 文本 */
