@@ -73,22 +73,22 @@ public class UpdateManagerTest {
         return base;
     }
 
+    /** the update dialog shown, whose thread loops behind it */
+    private Dialog dialog;
+
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
         server.stop(0);
+        TestApp.endUpdateThread(dialog);
     }
 
     private static File sourceConfig() {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "source/config.json");
     }
 
-    /** the update dialog, once the update thread has built its content */
-    private static Dialog shownDialog() throws InterruptedException {
-        // the main thread stays still meanwhile
-        for (int i = 0; i < 250 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
-            Thread.sleep(20);
-        }
-        return ShadowDialog.getLatestDialog();
+    private Dialog shownDialog() throws InterruptedException {
+        dialog = TestApp.updateDialog(60000);
+        return dialog;
     }
 
     private static String text(Dialog dialog, int id) {

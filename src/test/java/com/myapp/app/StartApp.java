@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import huitq.dcloud.DUSFWHVI.R;
 
@@ -55,17 +54,14 @@ public class StartApp {
         writePng(activity, System.getProperty("png", "target/screen.png"));
 
         // the hot update runs off the main thread: give it a few seconds to answer
-        Dialog dialog = null;
-        for (int i = 0; i < 50 && (dialog == null || !dialog.isShowing()); i++) {
-            Thread.sleep(100);
-            dialog = ShadowDialog.getLatestDialog();
-        }
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("dialog: " + TestApp.labels(dialog.getWindow().getDecorView()));
+        Dialog dialog = TestApp.updateDialog(5000);
+        if (dialog != null) {
+            System.out.println("dialog: " + TestApp.labels(dialog.getWindow().peekDecorView()));
         }
         if (before.exists() && before.lastModified() != stamp) {
             launch("after restart");
         }
+        TestApp.endUpdateThread(dialog);
     }
 
     private MainActivity launch(String when) {

@@ -2,6 +2,8 @@ package com.myapp.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,11 +14,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Test helper: starts the app as MainActivity starts it, and reads what the page was answered. */
 public final class TestApp {
@@ -53,6 +58,33 @@ public final class TestApp {
             Thread.sleep(20);
             idle();
         }
+    }
+
+    /** the hot-update dialog, once its window is attached on the update thread (null after the given ms; the main thread stays still meanwhile) */
+    public static Dialog updateDialog(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 20) {
+            Thread.sleep(20);
+            Dialog latest = ShadowDialog.getLatestDialog();
+            View decor = latest == null ? null : latest.getWindow().peekDecorView();
+            if (decor != null && decor.isAttachedToWindow()) {
+                return latest;
+            }
+        }
+        return null;
+    }
+
+    /** quits the looper the update thread runs behind its dialog: Robolectric's reset must not meet it still running */
+    public static void endUpdateThread(Dialog dialog) throws InterruptedException {
+        if (dialog == null) {
+            return;
+        }
+        Looper looper = dialog.getWindow().peekDecorView().getHandler().getLooper();
+        CountDownLatch quit = new CountDownLatch(1);
+        new Handler(looper).post(() -> {
+            looper.quitSafely();
+            quit.countDown();
+        });
+        quit.await(10, TimeUnit.SECONDS);
     }
 
     /** the last DBQBridgeCallback(...) the page got: {methodName, encode, args} */
