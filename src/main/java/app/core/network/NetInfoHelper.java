@@ -21,10 +21,16 @@ public class NetInfoHelper {
         return info;
     }
 
-    private static String getNetType() {
+    /** 当前已连接的网络，没有时为 null */
+    public static NetworkInfo getConnectedNetwork() {
         ConnectivityManager cm = (ConnectivityManager) MainActivity.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm == null ? null : cm.getActiveNetworkInfo();
-        if (networkInfo == null || !networkInfo.isConnected()) {
+        return networkInfo != null && networkInfo.isConnected() ? networkInfo : null;
+    }
+
+    private static String getNetType() {
+        NetworkInfo networkInfo = getConnectedNetwork();
+        if (networkInfo == null) {
             return "NONE";
         }
         if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {

@@ -16,7 +16,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -508,7 +507,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** 页面加载完成后检查网络 */
     public void checkNetStateModule() {
-        if (forceShow || !isNetworkConnected()) {
+        if (forceShow || NetInfoHelper.getConnectedNetwork() == null) {
             setNoNetShow(true);
         }
     }
@@ -530,28 +529,11 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private boolean isNetworkConnected() {
-        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
-    }
-
     public void clearCache() {
         if (webView != null) {
             webView.clearCache(true);
         }
-        deleteChildren(getCacheDir());
-    }
-
-    private static void deleteChildren(File dir) {
-        File[] files = dir.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            File file = files[i];
-            if (file.isDirectory()) {
-                deleteChildren(file);
-            }
-            file.delete();
-        }
+        new UpdateManager(this).deleteDirectory(getCacheDir().getAbsolutePath());
     }
 
     public long getCacheSize() {
