@@ -116,6 +116,9 @@ public class UpdateManager {
                         FileOutputStream fos = null;
                         try {
                             is = response.body().byteStream();
+                            if (!response.isSuccessful()) {
+                                throw new IOException("HTTP " + response.code());
+                            }
                             response.body().contentLength();
                             File file = new File(activity.getFilesDir(), "source.zip");
                             fos = new FileOutputStream(file);
@@ -125,6 +128,7 @@ public class UpdateManager {
                             fos.flush();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return; // 下载失败：保留已安装的源码
                         } finally {
                             if (is != null) {
                                 try {
@@ -163,6 +167,10 @@ public class UpdateManager {
                                 String desPath = activity.getFilesDir().getAbsolutePath();
                                 /*用相对路径创建文件夹*/
                                 final File desFile = new File(desFileName, entry.getName());
+                                /*跳过路径逃出 source 目录的条目*/
+                                if (!desFile.getCanonicalPath().startsWith(new File(desFileName).getCanonicalPath() + File.separator)) {
+                                    continue;
+                                }
                                 final InputStream entryIs = new BufferedInputStream(zipFile.getInputStream(entry));
 
                                 if (!desFile.exists()) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.TextView;
@@ -38,8 +39,10 @@ public class UpdateManagerTest {
     private final AtomicInteger asked = new AtomicInteger();
     /** the server answers once the app has started: Robolectric's views are not safe to build from two threads at once */
     private final CountDownLatch started = new CountDownLatch(1);
+    /** what source.zip answers with: other than 200, a plain error page */
+    private int zipStatus = 200;
 
-    /** a local update server: update.json answers the given versions, source.zip holds a config titled "新版本" */
+    /** a local update server: update.json answers the given versions, source.zip holds a config titled "新版本" and an entry named ../outside.txt */
     private String serve(String version, String nativeVersion) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -49,6 +52,7 @@ public class UpdateManagerTest {
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("config.json"));
             out.write(TestApp.shippedConfig().put("titleBarText", "新版本").toString().getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("../outside.txt"));
         }
         server.createContext("/update.json", exchange -> {
             asked.incrementAndGet();
@@ -63,9 +67,11 @@ public class UpdateManagerTest {
             exchange.close();
         });
         server.createContext("/source.zip", exchange -> {
-            exchange.sendResponseHeaders(200, zip.size());
-            exchange.getResponseBody().write(zip.toByteArray());
+            byte[] body = zipStatus == 200 ? zip.toByteArray() : "Not Found".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(zipStatus, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
+            asked.incrementAndGet();
         });
         server.start();
         TestApp.putSource("version.txt", JwtUtils.mainEncode(new JSONObject().put("configURL", base + "/update.json")
@@ -107,6 +113,19 @@ public class UpdateManagerTest {
 
         MainActivity restarted = TestApp.start(null);
         assertEquals("新版本", ((TextView) restarted.findViewById(huitq.dcloud.DUSFWHVI.R.id.header_title)).getText());
+        assertFalse("no entry lands outside source/", new File(sourceConfig().getParentFile().getParentFile(), "outside.txt").exists());
+    }
+
+    @Test
+    public void failedDownloadKeepsTheInstalledSource() throws Exception {
+        zipStatus = 404;
+        serve("2", "1");
+        TestApp.start(TestApp.shippedConfig());
+        started.countDown();
+        TestApp.waitFor(() -> asked.get() > 1);
+        Thread.sleep(500);
+        assertTrue(sourceConfig().exists());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -238,6 +238,13 @@ public class CustomWebView extends WebView {
                         getActivity().setupDecorBar(); //重置状态栏
                     }
                 });
+                dialogHelper.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel(); // 返回键或点击外部关闭
+                        getActivity().setupDecorBar(); //重置状态栏
+                    }
+                });
                 dialogHelper.create().show();
                 return true;
             }
@@ -265,6 +272,13 @@ public class CustomWebView extends WebView {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         result.cancel();
+                        getActivity().setupDecorBar(); //重置状态栏
+                    }
+                });
+                dialogHelper.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel(); // 返回键或点击外部关闭
                         getActivity().setupDecorBar(); //重置状态栏
                     }
                 });
@@ -326,16 +340,33 @@ public class CustomWebView extends WebView {
 
             // 处理网页请求权限
             @Override
-            public void onPermissionRequest(PermissionRequest request) {
+            public void onPermissionRequest(final PermissionRequest request) {
                 if (Build.VERSION.SDK_INT >= 21) {
-                    String[] permissions = CheckPermissionUtils.checkPermissionRecord(MainActivity.instance);
-                    if (permissions.length == 0) {
-                        request.grant(request.getResources());
-                    } else {
-                        pendingPermissionRequest = request;
-                        ActivityCompat.requestPermissions(MainActivity.instance,
-                                permissions, 206);
-                    }
+                    // 先由用户决定是否允许该网页使用
+                    final AlertDialog.Builder dialogHelper = new AlertDialog.Builder(getActivity());
+                    dialogHelper.setTitle("提示");
+                    dialogHelper.setMessage(request.getOrigin() + " 请求使用摄像头或麦克风");
+                    dialogHelper.setCancelable(false);
+                    dialogHelper.setPositiveButton("允许", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            String[] permissions = CheckPermissionUtils.checkPermissionRecord(MainActivity.instance);
+                            if (permissions.length == 0) {
+                                request.grant(request.getResources());
+                            } else {
+                                pendingPermissionRequest = request;
+                                ActivityCompat.requestPermissions(MainActivity.instance,
+                                        permissions, 206);
+                            }
+                        }
+                    });
+                    dialogHelper.setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            request.deny();
+                        }
+                    });
+                    dialogHelper.create().show();
                 }
             }
 
@@ -558,8 +589,8 @@ public class CustomWebView extends WebView {
 
     // 通过JS代码注入脚本
     public void injectScriptUrl(String url) {
-        String temp = String.format("const s = document.createElement('script');s.setAttribute('src', '%s');" +
-                "document.getElementsByTagName('head')[0].appendChild(s);",url);
+        String temp = String.format("(function(){const s = document.createElement('script');s.setAttribute('src', '%s');" +
+                "document.getElementsByTagName('head')[0].appendChild(s);})();",url);
         runJavascript(temp);
     }
 

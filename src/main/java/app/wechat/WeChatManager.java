@@ -200,6 +200,7 @@ public class WeChatManager {
 
     public static void continueShare(String scene) {
         if (pendingImageUrl != null) {
+            shareScene = scene;
             downloadShareImage(pendingImageUrl);
             pendingImageUrl = null;
         } else {
@@ -414,8 +415,8 @@ public class WeChatManager {
         msg.title = title;
         msg.description = description;
 
-        Bitmap thumbBmp = bitmap;
-        msg.thumbData = compressThumb(thumbBmp, 32);
+        Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, 150, 150 * bitmap.getHeight() / bitmap.getWidth(), true);
+        msg.thumbData = compressThumb(thumbBmp, 32 * 1024);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = makeTransactionId("webpage");
@@ -735,7 +736,7 @@ public class WeChatManager {
         Log.d("WXManager", "onDownloadImg");
 
         if (shareBitmap != null) {
-            sharePicture("2", shareBitmap);
+            sharePicture(shareScene, shareBitmap);
         }
         if (webIcon != null) {
             sendWebpage(shareTitle, shareDesc, shareUrl, shareScene, webIcon);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,13 +34,16 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import huitq.dcloud.DUSFWHVI.wxapi.WXEntryActivity;
 import huitq.dcloud.DUSFWHVI.wxapi.WXPayEntryActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -156,6 +161,37 @@ public class WeChatQqTest {
         assertEquals("好文分享", req.message.title);
         assertEquals("一段描述", req.message.description);
         assertTrue(req.message.thumbData.length > 0);
+    }
+
+    /** the image as the page hands it over: a data: URL */
+    private static String dataUrl(Bitmap image) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 0, png);
+        return "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray());
+    }
+
+    private void choose(String scene) throws InterruptedException {
+        row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), scene).performClick();
+        TestApp.waitFor(() -> !sent.isEmpty());
+    }
+
+    @Test
+    public void wxShareImgSendsThePictureToTheChosenScene() throws Exception {
+        start(null, true).wxShareImg(dataUrl(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        choose("朋友圈");
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, ((SendMessageToWX.Req) lastSent()).scene);
+    }
+
+    @Test
+    public void largePageIconBecomesAThumbWithinWeChatsLimit() throws Exception {
+        int[] noise = new Random(1).ints(600 * 600).toArray();
+        Bitmap icon = Bitmap.createBitmap(noise, 600, 600, Bitmap.Config.ARGB_8888);
+        start(null, true).wxShare("t", "d", "https://www.example.com/", dataUrl(icon));
+        choose("微信好友");
+        byte[] thumb = ((SendMessageToWX.Req) lastSent()).message.thumbData;
+        assertTrue(thumb.length + " bytes", thumb.length <= 32 * 1024);
+        assertTrue("not squeezed to the lowest quality", thumb.length > 8 * 1024);
+        assertEquals(150, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getWidth());
     }
 
     @Test

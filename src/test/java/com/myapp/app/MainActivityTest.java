@@ -35,11 +35,13 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -123,6 +125,30 @@ public class MainActivityTest {
         assertEquals(true, js(a, false, BUTTON_POSITIVE));
         assertEquals(true, js(a, true, BUTTON_POSITIVE));
         assertEquals(false, js(a, true, BUTTON_NEGATIVE));
+        assertEquals("closed with the back key", false, js(a, false, 0));
+        assertEquals(false, js(a, true, 0));
+    }
+
+    @Test
+    public void pageMediaRequestWaitsForTheUsersAnswer() throws Exception {
+        MainActivity a = start(null);
+        shadowOf(a.getApplication()).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO");
+        String[] got = {null};
+        for (int button : new int[]{BUTTON_NEGATIVE, BUTTON_POSITIVE}) {
+            got[0] = null;
+            shadowOf(a.webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse("https://cam.example/"); }
+                public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] resources) { got[0] = "grant"; }
+                public void deny() { got[0] = "deny"; }
+            });
+            assertNull(got[0]);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("https://cam.example/"));
+            dialog.getButton(button).performClick();
+            idle();
+            assertEquals(button == BUTTON_POSITIVE ? "grant" : "deny", got[0]);
+        }
     }
 
     @Test
@@ -231,7 +257,11 @@ public class MainActivityTest {
         WebChromeClient chrome = shadowOf(a.webView).getWebChromeClient();
         assertTrue(confirm ? chrome.onJsConfirm(a.webView, URL, "sure?", result) : chrome.onJsAlert(a.webView, URL, "sure?", result));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(button).performClick();
+        if (button == 0) {
+            dialog.cancel(); // the back key
+        } else {
+            dialog.getButton(button).performClick();
+        }
         idle();
         return shadowOf(result).wasCancelled() ? Boolean.FALSE : got[0];
     }

@@ -93,7 +93,7 @@ public final class TestApp {
         if (js == null || !js.startsWith("javascript:DBQBridgeCallback('")) {
             return null;
         }
-        return new JSONObject(js.substring(js.indexOf('\'') + 1, js.lastIndexOf('\'')).replace("\\'", "'"));
+        return new JSONObject(js.substring(js.indexOf('\'') + 1, js.lastIndexOf('\'')).replaceAll("\\\\(.)", "$1")); // the JS literal's escapes
     }
 
     /** the texts (or content descriptions) of the visible views under a view, icon-font glyphs left out */

@@ -157,9 +157,9 @@ public class ActionsTest {
 
     @Test
     public void clipboardThroughTheBridge() throws Exception {
-        js.copyText("abc");
+        js.copyText("a\"b\\c'd\ne");
         js.getClipboard();
-        answered("getClipboard", "abc");
+        answered("getClipboard", "a\"b\\c'd\ne");
         js.clearClipboard();
         answered("clearClipboard", null);
         js.getClipboard();

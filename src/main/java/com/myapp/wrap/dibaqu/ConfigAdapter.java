@@ -375,6 +375,7 @@ public class ConfigAdapter {
         } catch(Exception e) {
             e.printStackTrace();
             dibaqu = null;
+            AppConfig.isParsedConfig = false;
         }
 
     }

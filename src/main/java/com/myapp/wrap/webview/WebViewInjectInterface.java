@@ -602,8 +602,8 @@ public class WebViewInjectInterface {
                 args.put(params[i]);
             }
             info.put("args", args);
-            // single quotes would end the JS string literal early
-            code = "javascript:DBQBridgeCallback('" + info.toString().replace("'", "\\'") + "');";
+            // backslashes and single quotes would be read by the JS string literal
+            code = "javascript:DBQBridgeCallback('" + info.toString().replace("\\", "\\\\").replace("'", "\\'") + "');";
             Log.d("WebViewInjectInterface", "doJSCallback method:" + methodName);
         } catch (Exception e) {
             e.printStackTrace();

@@ -82,6 +82,7 @@ public class ConfigAdapterTest {
             assertNotNull(ConfigAdapter.dibaqu);
             ConfigAdapter.parseConfig(bad);
             assertNull(ConfigAdapter.dibaqu);
+            assertFalse(AppConfig.isParsedConfig);
         }
         assertTrue("the app stops instead of running on a half-built config", TestApp.start(noMenu).isFinishing());
     }
