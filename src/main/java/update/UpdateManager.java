@@ -158,6 +158,7 @@ public class UpdateManager {
                             Enumeration<? extends ZipEntry> emu = zipFile.entries();
                             int BUFFER = 1024;
                             byte[] buffer = new byte[BUFFER];
+                            String desDir = new File(desFileName).getCanonicalPath() + File.separator;
                             while (emu.hasMoreElements()) {
                                 ZipEntry entry = emu.nextElement();
                                 /*文件夹直接跳过*/
@@ -168,7 +169,7 @@ public class UpdateManager {
                                 /*用相对路径创建文件夹*/
                                 final File desFile = new File(desFileName, entry.getName());
                                 /*跳过路径逃出 source 目录的条目*/
-                                if (!desFile.getCanonicalPath().startsWith(new File(desFileName).getCanonicalPath() + File.separator)) {
+                                if (!desFile.getCanonicalPath().startsWith(desDir)) {
                                     continue;
                                 }
                                 final InputStream entryIs = new BufferedInputStream(zipFile.getInputStream(entry));
