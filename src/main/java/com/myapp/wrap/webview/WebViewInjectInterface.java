@@ -1,7 +1,6 @@
 package com.myapp.wrap.webview;
 
 import app.core.network.NetInfoHelper;
-import app.webview.AppInitializer;
 import app.webview.CustomWebView;
 import app.wechat.FlagHolder;
 import app.wechat.QqShareHelper;
@@ -609,9 +608,9 @@ public class WebViewInjectInterface {
             e.printStackTrace();
         }
 
-        if (webView instanceof AppInitializer) {
+        if (webView instanceof com.tencent.smtt.sdk.WebView) {
             if (code != null) {
-                ((AppInitializer) webView).evaluateJavascript(code, null);
+                ((com.tencent.smtt.sdk.WebView) webView).evaluateJavascript(code, null);
             }
         } else if (webView instanceof CustomWebView) {
             if (code != null) {
