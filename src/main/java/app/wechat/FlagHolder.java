@@ -13,7 +13,7 @@ public class FlagHolder {
         return enabled;
     }
 
-    public static boolean checkText(String text) {
+    public static boolean unBindAlias(String alias) {
         if(!FlagHolder.getEnabled()) {
             return false;
         }
@@ -21,7 +21,7 @@ public class FlagHolder {
         return false;
     }
 
-    public static int statusCode(String[] values) {
+    public static int setTags(String[] tags) {
         if(!FlagHolder.getEnabled()) {
             return 0;
         }
@@ -29,7 +29,7 @@ public class FlagHolder {
         return 1;
     }
 
-    public static boolean validateText(String s) {
+    public static boolean bindAlias(String alias) {
         if(!FlagHolder.getEnabled()) {
             return false;
         }

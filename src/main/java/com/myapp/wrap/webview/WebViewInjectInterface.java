@@ -28,8 +28,8 @@ public class WebViewInjectInterface {
     public static WebViewInjectInterface instance;
     public MainActivity activity;
     public Object webView;
-    public String pendingWxShareAction = null;;
-    public String pendingQqShareAction = null;;
+    public String pendingWxShareAction = null;
+    public String pendingQqShareAction = null;
 
     public WebViewInjectInterface(MainActivity activity) {
         this.activity = activity;
@@ -268,7 +268,7 @@ public class WebViewInjectInterface {
 
     private void bindGetuiAlias(String aliase) {
         // 个推别名
-        invokeJsCallback("getuiAlias", false, "" + FlagHolder.validateText(aliase));
+        invokeJsCallback("getuiAlias", false, "" + FlagHolder.bindAlias(aliase));
     }
 
     @JavascriptInterface
@@ -299,7 +299,7 @@ public class WebViewInjectInterface {
     private void bindGetuiTags(String tags) {
         // 个推标签
         String[] tagArray = tags.split(",");
-        invokeJsCallback("getuiTags", false, "" + FlagHolder.statusCode(tagArray));
+        invokeJsCallback("getuiTags", false, "" + FlagHolder.setTags(tagArray));
     }
 
     @JavascriptInterface
@@ -314,7 +314,7 @@ public class WebViewInjectInterface {
 
     private void unbindGetuiAlias(String aliase) {
         // 个推解除别名
-        invokeJsCallback("getuiUnAlias", false, "" + FlagHolder.checkText(aliase));
+        invokeJsCallback("getuiUnAlias", false, "" + FlagHolder.unBindAlias(aliase));
     }
 
     @JavascriptInterface
@@ -322,12 +322,12 @@ public class WebViewInjectInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                launchMiniProgram2(username, path);
+                openMiniProgram(username, path);
             }
         });
     }
 
-    private void launchMiniProgram2(String username, String path) {
+    private void openMiniProgram(String username, String path) {
         // 打开小程序
         WeChatManager.launchMiniProgram(username, path);
     }
@@ -500,12 +500,12 @@ public class WebViewInjectInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                wxPayNative2(partnerId, prepayId, nonceStr, timeStamp, packageStr);
+                startWxPay(partnerId, prepayId, nonceStr, timeStamp, packageStr);
             }
         });
     }
 
-    private void wxPayNative2(String partnerId, String prepayId, String nonceStr, String timeStamp, String packageStr) {
+    private void startWxPay(String partnerId, String prepayId, String nonceStr, String timeStamp, String packageStr) {
         // 开始微信支付
         WeChatManager.doPay(partnerId, prepayId, nonceStr, timeStamp, packageStr);
     }
@@ -596,8 +596,7 @@ public class WebViewInjectInterface {
             info.put("methodName", methodName);
             info.put("encode", encode);
             JSONArray args = new JSONArray();
-            int len = params.length;
-            for (int i = 0; i < len; i++) {
+            for (int i = 0; i < params.length; i++) {
                 args.put(params[i]);
             }
             info.put("args", args);
