@@ -535,9 +535,7 @@ public class WeChatManager {
                     okHttpClient.newCall(request.build()).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            JSONObject resObject = null;
-                            int code = -1;
-                            postOrderResult(code, resObject);
+                            postOrderResult(-1, null);
                         }
 
                         @Override
@@ -773,7 +771,7 @@ public class WeChatManager {
         }
     }
 
-    public static void onPlatformPayDone(String value) {
+    public static void onShareBack(String errCode) {
         WebViewInjectInterface.instance.sendWxShareCallback();
     }
 

@@ -46,8 +46,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (resp instanceof SendAuth.Resp) {
             WeChatManager.onAuthResult(resp.errCode == BaseResp.ErrCode.ERR_OK ? ((SendAuth.Resp) resp).code : null);
         } else if (resp instanceof SendMessageToWX.Resp) {
-            // share result: onPlatformPayDone only sends the JS share callback
-            WeChatManager.onPlatformPayDone(String.valueOf(resp.errCode));
+            WeChatManager.onShareBack(String.valueOf(resp.errCode));
         }
         finish();
     }
