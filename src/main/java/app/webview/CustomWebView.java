@@ -289,7 +289,7 @@ public class CustomWebView extends WebView {
             // Handle geolocation permissions
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                     }
@@ -311,7 +311,7 @@ public class CustomWebView extends WebView {
                 customViewCallback = null;
                 setVisibility(View.VISIBLE);
                 getActivity().showAppbar();
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                 }
             }
@@ -326,7 +326,7 @@ public class CustomWebView extends WebView {
                 customView = view;
                 customViewCallback = callback;
 
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                     getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                 }
@@ -341,7 +341,7 @@ public class CustomWebView extends WebView {
             // 处理网页请求权限
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // 先由用户决定是否允许该网页使用
                     final AlertDialog.Builder dialogHelper = new AlertDialog.Builder(getActivity());
                     dialogHelper.setTitle("提示");
@@ -356,7 +356,7 @@ public class CustomWebView extends WebView {
                             } else {
                                 pendingPermissionRequest = request;
                                 ActivityCompat.requestPermissions(MainActivity.instance,
-                                        permissions, 206);
+                                        permissions, MainActivity.REQUEST_WEB_PERMISSION);
                             }
                         }
                     });
@@ -396,23 +396,23 @@ public class CustomWebView extends WebView {
                         // 处理单一类型的文件的 选择
                         if (fileChooserParams.isCaptureEnabled()) {
                             if (acceptTypes[0].startsWith("image/")) {
-                                MainActivity.instance.openCamera(108);
+                                MainActivity.instance.openCamera(MainActivity.REQUEST_CAMERA);
                             } else if (acceptTypes[0].startsWith("video/")) {
-                                MainActivity.instance.openVideo(107);
+                                MainActivity.instance.openVideo(MainActivity.REQUEST_FILE_CHOOSER);
                             } else {
-                                MainActivity.instance.openCamera(108);
+                                MainActivity.instance.openCamera(MainActivity.REQUEST_CAMERA);
                             }
                         } else {
-                            MainActivity.instance.openFileChooserForTypes(acceptTypes, 107);
+                            MainActivity.instance.openFileChooserForTypes(acceptTypes, MainActivity.REQUEST_FILE_CHOOSER);
                         }
                     } else {
                         // 处理多类型的文件的选择
-                        MainActivity.instance.openFileChooserForTypes(acceptTypes, 107);
+                        MainActivity.instance.openFileChooserForTypes(acceptTypes, MainActivity.REQUEST_FILE_CHOOSER);
                     }
                 } else {
                     // 旧版兼容
                     String acceptType = "*";
-                    MainActivity.instance.openFileChooserActivity(acceptType, 107);
+                    MainActivity.instance.openFileChooserActivity(acceptType, MainActivity.REQUEST_FILE_CHOOSER);
                 }
 
                 return true;
@@ -465,7 +465,7 @@ public class CustomWebView extends WebView {
         }
 
         // 自动播放
-        if (Build.VERSION.SDK_INT >= 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -589,9 +589,9 @@ public class CustomWebView extends WebView {
 
     // 通过JS代码注入脚本
     public void injectScriptUrl(String url) {
-        String temp = String.format("(function(){const s = document.createElement('script');s.setAttribute('src', '%s');" +
+        String script = String.format("(function(){const s = document.createElement('script');s.setAttribute('src', '%s');" +
                 "document.getElementsByTagName('head')[0].appendChild(s);})();",url);
-        runJavascript(temp);
+        runJavascript(script);
     }
 
     public void captureFullPage(){
@@ -615,7 +615,7 @@ public class CustomWebView extends WebView {
 
     // 执行JavaScript
     public void runJavascript(String code) {
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             evaluateJavascript(code, null);
         } else {
             loadUrl( "javascript:" + code);

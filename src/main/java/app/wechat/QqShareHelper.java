@@ -46,7 +46,7 @@ public class QqShareHelper {
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 11101) {
+        if (requestCode == MainActivity.REQUEST_QQ) {
             app.qq.auth.QqApi.handleResult(requestCode, resultCode, data, authListener);
         }
     }
@@ -205,7 +205,7 @@ public class QqShareHelper {
             if (data != null && data.length() == 0) {
                 return;
             }
-            onAuthSuccess((JSONObject) response);
+            onAuthSuccess(data);
         }
 
         @Override

@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
     /** 状态栏 */
     public void setupDecorBar() {
         StatusBarModule statusBar = AppConfig.Instance.statusBar;
-        if (statusBar == null || !isOn(statusBar.open) || Build.VERSION.SDK_INT < 21) {
+        if (statusBar == null || !isOn(statusBar.open) || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         Window window = getWindow();
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             window.setStatusBarColor(parseColor(statusBar.backgroundColor, Color.BLACK));
         }
-        if ("dark-content".equals(statusBar.barStyle) && Build.VERSION.SDK_INT >= 23) {
+        if ("dark-content".equals(statusBar.barStyle) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         }
         window.getDecorView().setSystemUiVisibility(flags);

@@ -198,7 +198,7 @@ public class Utils {
 
     public static void clearClipboard() {
         ClipboardManager cm = getClipboardManager();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             cm.clearPrimaryClip();
         } else {
             cm.setPrimaryClip(ClipData.newPlainText("", ""));
