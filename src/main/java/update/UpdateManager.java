@@ -119,7 +119,6 @@ public class UpdateManager {
                             if (!response.isSuccessful()) {
                                 throw new IOException("HTTP " + response.code());
                             }
-                            response.body().contentLength();
                             File file = new File(activity.getFilesDir(), "source.zip");
                             fos = new FileOutputStream(file);
                             while ((len = is.read(buf)) != -1) {
@@ -165,7 +164,6 @@ public class UpdateManager {
                                 if (entry.getName().endsWith("/")) {
                                     continue;
                                 }
-                                String desPath = activity.getFilesDir().getAbsolutePath();
                                 /*用相对路径创建文件夹*/
                                 final File desFile = new File(desFileName, entry.getName());
                                 /*跳过路径逃出 source 目录的条目*/
@@ -279,7 +277,7 @@ public class UpdateManager {
                 } else if (type == 2) {
                     if (!TextUtils.isEmpty(url)) {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
                         activity.startActivity(intent);
