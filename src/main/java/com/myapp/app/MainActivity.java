@@ -305,22 +305,16 @@ public class MainActivity extends AppCompatActivity {
         for (final ButtonItem item : items) {
             int resId = item.icon == null || item.icon.isEmpty() ? 0
                     : getResources().getIdentifier(item.icon, "drawable", getPackageName());
-            View button;
-            if (resId != 0) {
-                ImageView icon = new ImageView(this);
-                icon.setImageResource(resId);
-                icon.setContentDescription(item.label);
-                button = icon;
-            } else {
-                TextView text = new TextView(this);
-                text.setText(item.label);
-                text.setTextColor(color);
-                text.setGravity(Gravity.CENTER);
-                button = text;
-            }
+            // 图标按钮也写上文字
+            TextView button = new TextView(this);
+            button.setText(item.label);
+            button.setTextColor(color);
+            button.setGravity(Gravity.CENTER);
+            button.setCompoundDrawablesWithIntrinsicBounds(resId, 0, 0, 0);
+            button.setCompoundDrawablePadding(dp(4));
             button.setPadding(dp(10), dp(10), dp(10), dp(10));
             parent.addView(button, new LinearLayout.LayoutParams(
-                    resId != 0 ? dp(44) : ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
